@@ -1,5 +1,3 @@
-@file:JvmName("AlarmScheduler")
-
 package sdk.optional.push
 
 import android.app.AlarmManager
@@ -21,6 +19,8 @@ import java.util.Calendar
 import kotlin.random.Random
 
 import timber.log.Timber
+
+object AlarmScheduler {
 
 /**
  * Schedules on the elapsed-since-boot clock, so triggerAtMillis must come from
@@ -342,4 +342,6 @@ fun resolveMonthWeekTime(expected: Calendar): Calendar {
     }
     Timber.tag("gsdk_push_service").w("getRealCalendarByMWDHMS: ${realCalendar.time}")
     return realCalendar
+}
+
 }

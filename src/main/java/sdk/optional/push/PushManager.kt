@@ -43,7 +43,7 @@ class PushManager private constructor() {
         val DOMESTIC_HOST = "https://push-domestic.example"
         val DEBUG_TAG = "debug_flag_open"
 
-        fun get(): PushManager {
+        fun getInstance(): PushManager {
             return InstanceHolder.INSTANCE
         }
 

@@ -17,6 +17,7 @@ import com.bytedance.ttgame.sdk.module.utils.NumberUtils
 import com.google.gson.Gson
 import sdk.base.SettingsFetcher
 import sdk.base.SdkLogger
+import sdk.base.ServiceManager
 import sdk.optional.push.AlarmScheduler
 import sdk.optional.push.PushManager
 import java.util.Calendar
@@ -60,6 +61,12 @@ internal class PushService: IPushService {
 
         val logUtil = SdkLogger(TAG)
 
+        fun get(): PushService = ServiceManager.getInstance().get(IPushService::class.java) as PushService
+
+    }
+
+    fun log(method: String, msg: String) {
+        logUtil.info(method, msg)
     }
 
     override fun addPushCallback(callback: IPushCallback) {
