@@ -298,8 +298,10 @@ internal class PushService: IPushService {
      */
     override fun addRepeatMonthLocalNotification(type: Int, title: String, body: String, calendar: Calendar, identifier: String?, pushInfo: PushInfo?, callback: ILocalPushCallback) {
         if(localPushNumberLimit(callback)) return
+        // The calendar is printed unresolved: resolving an invalid non-lenient one throws, and that
+        // is answered with -1002 below.
         logUtil.debug("addRepeatMonthLocalNotification",
-                "Local push ($title) calendar ${calendar.time} " +
+                "Local push ($title) calendar $calendar " +
                         "body: $body identifier: $identifier pushInfo: $pushInfo")
         if (mAlarmMgr == null) {
             mAlarmMgr = SdkCoreData.appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
