@@ -164,7 +164,7 @@ fun createAlarmIntent(
         SdkCoreData.appContext,
         requestCode,
         intent,
-        PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 }
 

@@ -64,7 +64,7 @@ object PushIntentHelper {
             .setContentText(text)
             .setAutoCancel(true)
             .setContentIntent(PendingIntent.getBroadcast(context, id.hashCode(), click,
-                PendingIntent.FLAG_UPDATE_CURRENT))
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         manager.notify(id.hashCode(), builder.build())
     }
 }

@@ -85,11 +85,10 @@ internal class PushService: IPushService {
         val pushConfig = Gson().fromJson(sdkConfig.rawConfig.optString("push","{}"),TTPushConfig::class.java)
         // This is only checked in the i18n flavor: it tests whether a non-empty "google_api_key"
         // string resource exists. The result is only logged.
-        val isAluCTAChannel = if (isI18nFlavor()) app?.resources?.getString(
-            app.resources.getIdentifier(
+        val isAluCTAChannel = if (isI18nFlavor()) app?.resources?.getIdentifier(
                 "google_api_key",
                 "string",
-                app.packageName))?.isNotEmpty() else false
+                app.packageName)?.let { it != 0 && app.resources.getString(it).isNotEmpty() } else false
         logUtil.debug("push_init","config: $pushConfig google: $isAluCTAChannel")
         // A disabled or missing push config skips remote push init. Settings fetch and local push
         // restore still run either way.
@@ -372,7 +371,7 @@ internal class PushService: IPushService {
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists. The stored entry is
         // still deleted afterwards, so removing an unknown id just clears the map.
         val pendingIntent = PendingIntent.getBroadcast(SdkCoreData.appContext,
-            AlarmScheduler.getRequestCode(identifier), intent, PendingIntent.FLAG_NO_CREATE)
+            AlarmScheduler.getRequestCode(identifier), intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
         if (pendingIntent != null) {
             mAlarmMgr?.cancel(pendingIntent)
         }
@@ -435,7 +434,7 @@ internal class PushService: IPushService {
                     // saved push on start-up, with the original trigger time passed in the intent
                     // extra. The request code is random, so these PendingIntents do not replace
                     // each other and cannot be found later through getRequestCode.
-                    val pendingIntent = PendingIntent.getBroadcast(SdkCoreData.appContext, Random.nextInt(Int.MAX_VALUE), intent, 0)
+                    val pendingIntent = PendingIntent.getBroadcast(SdkCoreData.appContext, Random.nextInt(Int.MAX_VALUE), intent, PendingIntent.FLAG_IMMUTABLE)
                     mAlarmMgr?.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), pendingIntent)
                 }
             }

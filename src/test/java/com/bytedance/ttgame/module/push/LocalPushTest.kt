@@ -85,10 +85,12 @@ class LocalPushTest : PushTestBase() {
         alarms.scheduledAlarms.toList().forEach { alarmManager.cancel(it.operation!!) }
 
         start()
+        assertTrue(shadowOf(alarms.peekNextScheduledAlarm()!!.operation).isImmutable)
         fireNext()
 
         assertTrue(notifications.isEmpty())
         val rearmed = alarms.peekNextScheduledAlarm()!!
+        assertTrue(shadowOf(rearmed.operation).isImmutable)
         assertEquals(trigger, rearmed.triggerAtMs)
         assertEquals(AlarmScheduler.getRequestCode("cd"), shadowOf(rearmed.operation).requestCode)
         fireNext()
@@ -102,6 +104,7 @@ class LocalPushTest : PushTestBase() {
         service.addPushCallback(IPushCallback { clicked.add(it) })
         service.addLocalNotification("countdown", "body", 1L, "cd", PushInfo("game://shop", "ext"), Result())
         fireNext()
+        assertTrue(shadowOf(notifications.single().contentIntent).isImmutable)
 
         notifications.single().contentIntent.send()
         idle()
