@@ -93,15 +93,15 @@ class PushManager private constructor() {
         }
         // 初始化设置详情
         if (ProcessUtils.isInMainProcess(context)) {
-            ((context as Application).applicationContext as Application).registerActivityLifecycleCallbacks(
+            (context.applicationContext as Application).registerActivityLifecycleCallbacks(
                 ActivityTracker()
             )
             PushSettings.get()
-                .setPushEnabled((context), true)
+                .setPushEnabled(context, true)
             PushSettings.get()
-                .setNotifyEnabled((context), true)
+                .setNotifyEnabled(context, true)
             PushSettings.get()
-                .setKeepAliveEnabled((context), false)
+                .setKeepAliveEnabled(context, false)
             val settings = BadgeSettings.getInstance(context)
             settings.setShowEnabled(pushConfig.getRedBadgeShow())
             with(JSONObject()) {
@@ -130,7 +130,7 @@ class PushManager private constructor() {
             // The push process is recognised by its name ending in "push". It gets its own
             // callback and ProcessService binding.
             if (it.endsWith("push")) {
-                (context as Application).applicationContext.apply {
+                context.applicationContext.apply {
                     PushProcessInitializer.init(
                         this as Application,
                         PushCallbackHandler()
