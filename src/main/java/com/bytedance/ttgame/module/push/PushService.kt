@@ -85,11 +85,11 @@ internal class PushService: IPushService {
         val pushConfig = Gson().fromJson(sdkConfig.rawConfig.optString("push","{}"),TTPushConfig::class.java)
         // This is only checked in the i18n flavor: it tests whether a non-empty "google_api_key"
         // string resource exists. The result is only logged.
-        val isAluCTAChannel = if (isI18nFlavor()) app?.resources?.getIdentifier(
+        val hasGoogleApiKey = if (isI18nFlavor()) app?.resources?.getIdentifier(
                 "google_api_key",
                 "string",
                 app.packageName)?.let { it != 0 && app.resources.getString(it).isNotEmpty() } else false
-        logUtil.debug("push_init","config: $pushConfig google: $isAluCTAChannel")
+        logUtil.debug("push_init","config: $pushConfig google: $hasGoogleApiKey")
         // A disabled or missing push config skips remote push init. Settings fetch and local push
         // restore still run either way.
         if (pushConfig != null && pushConfig.enable) {
