@@ -34,7 +34,7 @@ fun scheduleElapsed(
     title: String,
     message: String,
     timeInterval: Long,
-    config: PushInfo?,
+    pushInfo: PushInfo?,
     requestCode: Int
 ) {
     // Picks the most exact alarm call the API level offers. From M the alarm may fire during Doze,
@@ -48,7 +48,7 @@ fun scheduleElapsed(
                 triggerAtMillis,
                 createAlarmIntent(
                     type, id, title, message, timeInterval,
-                    null, config, triggerAtMillis, requestCode
+                    null, pushInfo, triggerAtMillis, requestCode
                 )
             )
         }
@@ -57,7 +57,7 @@ fun scheduleElapsed(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 triggerAtMillis, createAlarmIntent(
                     type, id, title, message, timeInterval,
-                    null, config, triggerAtMillis, requestCode
+                    null, pushInfo, triggerAtMillis, requestCode
                 )
             )
         }
@@ -67,7 +67,7 @@ fun scheduleElapsed(
                 triggerAtMillis,
                 createAlarmIntent(
                     type, id, title, message, timeInterval,
-                    null, config, triggerAtMillis, requestCode
+                    null, pushInfo, triggerAtMillis, requestCode
                 )
             )
         }
@@ -87,7 +87,7 @@ fun scheduleWallClock(
     message: String,
     timeInterval: Long,
     calendar: Calendar?,
-    config: PushInfo?,
+    pushInfo: PushInfo?,
     requestCode: Int
 ) {
     when {
@@ -96,7 +96,7 @@ fun scheduleWallClock(
                 AlarmManager.RTC_WAKEUP,
                 triggerAtMillis, createAlarmIntent(
                     type, id, title, message, timeInterval,
-                    calendar, config, triggerAtMillis, requestCode
+                    calendar, pushInfo, triggerAtMillis, requestCode
                 )
             )
         }
@@ -105,7 +105,7 @@ fun scheduleWallClock(
                 AlarmManager.RTC_WAKEUP,
                 triggerAtMillis, createAlarmIntent(
                     type, id, title, message, timeInterval,
-                    calendar, config, triggerAtMillis, requestCode
+                    calendar, pushInfo, triggerAtMillis, requestCode
                 )
             )
         }
@@ -115,7 +115,7 @@ fun scheduleWallClock(
                 triggerAtMillis,
                 createAlarmIntent(
                     type, id, title, message, timeInterval,
-                    calendar, config, triggerAtMillis, requestCode
+                    calendar, pushInfo, triggerAtMillis, requestCode
                 )
             )
         }
@@ -129,7 +129,7 @@ fun createAlarmIntent(
     message: String,
     timeInterval: Long,
     calendar: Calendar?,
-    config: PushInfo?,
+    pushInfo: PushInfo?,
     triggerAtMillis: Long,
     requestCodeIn: Int
 ): PendingIntent {
@@ -146,8 +146,8 @@ fun createAlarmIntent(
         id, mapOf(
             "type" to type, "request_code" to requestCode, "title" to title,
             "text" to message, "time_interval" to timeInterval,
-            "calendar" to calendar, "open_url" to (config?.getOpenUrl() ?: ""),
-            "extra_str" to (config?.getExt() ?: ""),
+            "calendar" to calendar, "open_url" to (pushInfo?.getOpenUrl() ?: ""),
+            "extra_str" to (pushInfo?.getExt() ?: ""),
             "trigger_at_millis" to triggerAtMillis
         )
     )
