@@ -23,9 +23,7 @@ class PushReceiveHandler : PassThroughHandler {
         )
         // Status 1 marks a received message.
         PushService.get().reportEvent("gsdk_push_status", 1)
-        val jsonObjectNull = resultInfo?.data
-        val extra: String? = jsonObjectNull?.toString()
-        PushIntentHelper.handlePassThrough(context, extra, pushType, resultInfo?.extra)
+        PushIntentHelper.handlePassThrough(context, resultInfo?.data?.toString(), pushType, resultInfo?.extra)
         // 自定义处理推送
         return true
     }
