@@ -3,6 +3,7 @@ package sdk.optional.push
 import android.app.Application
 
 import android.content.Context
+import android.util.Log
 
 import com.bytedance.common.utility.Logger
 import com.bytedance.ttgame.module.push.PushService
@@ -58,7 +59,7 @@ class PushManager private constructor() {
         this.pushConfig = pushConfig
         // 设置debug模式
         if (isDebugMode(context)) {
-            Logger.setLogLevel(2)
+            Logger.setLogLevel(Log.VERBOSE)
         }
 
         CoreService.setInstance(CoreServiceImpl())
