@@ -94,7 +94,7 @@ class BadgeSettings private constructor() {
 }
 
 interface PushClickCallback {
-    fun onClick(appContext: Context, pushType: Int, pushInfo: PushBody): JSONObject?
+    fun onClick(appContext: Context, pushType: Int, pushBody: PushBody): JSONObject?
 }
 
 interface PassThroughHandler {
