@@ -104,7 +104,7 @@ interface PassThroughHandler {
 
 interface PushEventSink {
     fun sendLog(event: String?, props: JSONObject?)
-    fun onEvent(c: Context?, label: String?, action: String?, value: String?, label2: Long, ext: Long, any: JSONObject?)
+    fun onEvent(context: Context?, label: String?, action: String?, value: String?, label2: Long, ext: Long, extJson: JSONObject?)
 }
 
 data class PushBody(val id: String, val openUrl: String?, val extra: String?, val data: JSONObject?)

@@ -15,15 +15,15 @@ class PushEventLogger : PushEventSink {
     }
 
     override fun onEvent(
-        c: Context?,
+        context: Context?,
         label: String?,
         action: String?,
         value: String?,
         label2: Long,
         ext: Long,
-        any: JSONObject?
+        extJson: JSONObject?
     ) {
-        TeaAgent.onEvent(c, label, action, value, label2, ext, any)
+        TeaAgent.onEvent(context, label, action, value, label2, ext, extJson)
     }
 
 }
